@@ -2,10 +2,12 @@ package com.example.unity3d_jpush_demo;
 
 import android.os.Bundle;
 
+import com.pelnotra.yomobads.util.ActivityTracker;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
- * Entry activity for the Unity player; onCreate only defers to UnityPlayerActivity.
+ * Entry activity for the Unity player; onCreate defers to UnityPlayerActivity, then hands this
+ * activity to ActivityTracker so that the ad code knows the application and the current activity.
  */
 public class UnityPluginActivity extends UnityPlayerActivity{
 
@@ -13,6 +15,7 @@ public class UnityPluginActivity extends UnityPlayerActivity{
     protected void onCreate(Bundle savedInstanceState) {
         // Must run first so the Unity player is set up.
         super.onCreate(savedInstanceState);
+        ActivityTracker.init(this);
 
 
     }

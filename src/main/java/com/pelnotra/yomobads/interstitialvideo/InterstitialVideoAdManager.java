@@ -1,8 +1,8 @@
 package com.pelnotra.yomobads.interstitialvideo;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.util.Log;
 
 import com.pelnotra.yomobads.AdActivity;
@@ -158,7 +158,7 @@ public class InterstitialVideoAdManager implements IPelnotraAdlistener, AdContro
             }
 
             Intent intent = new Intent(activity, AdActivity.class);
-            ResolveInfo resolveInfo = intent.resolveActivity(activity.getPackageManager());
+            ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
 
             if (resolveInfo != null) {
                 // Reported before the activity starts; onAdShow requires the ad to be non-null.

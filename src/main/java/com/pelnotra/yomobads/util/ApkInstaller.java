@@ -28,8 +28,8 @@ public class ApkInstaller {
     private BroadcastReceiver installReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.INSTALL_PACKAGE".equals(intent.getAction())) {
-                String packageName = intent.getDataString();
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                String packageName = intent.getData().getSchemeSpecificPart();
                 if (downloadTasks.containsKey(packageName)) {
                     AdInstance adInstance = downloadTasks.get(packageName);
                     if (adInstance != null) {
@@ -95,7 +95,8 @@ public class ApkInstaller {
             downloadTasks.put(adInstance.getPackageName(), adInstance);
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.INSTALL_PACKAGE");
+            filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
             app.registerReceiver(installReceiver, filter);
 
             DownloadTask task = new DownloadTask("", adInstance.getDownloadUrl(), new DownloadCallback() {
@@ -110,6 +111,7 @@ public class ApkInstaller {
 
                 }
             });
+            task.start();
         }
     }
 }

@@ -40,7 +40,7 @@ public class FileCache {
         }
 
         if (isAPk) {
-            return getApkDir(activity);
+            return getApkDir(activity) + File.separator + name;
         }
         String cachePath = "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -76,7 +76,7 @@ public class FileCache {
                 JSONArray cache = new JSONArray(cacheJson);
                 int toDeleteSize = cache.length() - 10;
                 if (toDeleteSize > 0) {
-                    for (int i = cache.length() - 10; i >= 0; i--) {
+                    for (int i = toDeleteSize - 1; i >= 0; i--) {
                         JSONObject ad = cache.optJSONObject(i);
                         if (ad != null) {
                             String apkPath = ad.optString("path");

@@ -94,6 +94,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
     public VideoPlayerView(Context context) {
         super(context, null);
+        setOnErrorListener(this);
     }
 
     public void pausePlayback() {

@@ -1,0 +1,12 @@
+package com.pelnotra.yomobads.ad;
+
+public interface IPelnotraAdlistener {
+
+    void onAdClick();
+
+    void onAdClose();
+
+    void onAdShow();
+
+    void onAdShowFailed();
+}

@@ -1,0 +1,8 @@
+package com.pelnotra.yomobads.ad;
+
+public interface IPelnotraVideoListener {
+
+    void onPlayFailed(String reason);
+
+    void onPlayFinish();
+}

@@ -1,0 +1,6 @@
+package com.pelnotra.yomobads.ad;
+
+public enum PelnotraAdType {
+    INTERSTITIAL,
+    INTERSTITIALVIDEO
+}
