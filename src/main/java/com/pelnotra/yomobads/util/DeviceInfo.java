@@ -93,8 +93,8 @@ public class DeviceInfo {
                 {
                     Method queryLocalInterface = c.getDeclaredMethod("getImei", int.class);
 
-                    String simOne = String.valueOf(queryLocalInterface.invoke(tm, 0));
-                    String simTwo = String.valueOf(queryLocalInterface.invoke(tm, 1));
+                    String simOne = (String) queryLocalInterface.invoke(tm, 0);
+                    String simTwo = (String) queryLocalInterface.invoke(tm, 1);
                     if (!TextUtils.isEmpty(simOne))
                     {
                         imei = simOne;
