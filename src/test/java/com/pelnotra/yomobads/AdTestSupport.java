@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.example.unity3d_jpush_demo.UnityPluginActivity;
+import com.pelnotra.yomobads.ad.AdRequest;
 import com.pelnotra.yomobads.ad.IPelnotraAdlistener;
 import com.pelnotra.yomobads.ad.IPelnotraLoadListener;
 import com.pelnotra.yomobads.ad.IPelnotraVideoListener;
@@ -24,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -82,8 +86,21 @@ public abstract class AdTestSupport {
         fail("Timed out waiting");
     }
 
+    /** Loads and shows the interstitial placement as the game does; gives the dialog's InterstitialLayout. */
+    protected ViewGroup showInterstitial() throws InterruptedException {
+        InterstitialAdManager manager = InterstitialAdManager.getInstance();
+        manager.setAdListener(callbacks);
+        manager.setLoadListener(callbacks);
+        AdRequest request = new AdRequest("interstitial");
+        manager.load(request);
+        waitFor(manager::isReady);
+        manager.show(request);
+        waitFor(() -> reported("show"));
+        return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     protected boolean reported(String event) {
-        for (java.util.Map<String, String> request : server.requestsTo("/event")) {
+        for (Map<String, String> request : server.requestsTo("/event")) {
             if (event.equals(request.get("event"))) {
                 return true;
             }

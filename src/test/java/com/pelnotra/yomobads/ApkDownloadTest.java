@@ -2,24 +2,19 @@ package com.pelnotra.yomobads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ViewGroup;
 
 import com.example.unity3d_jpush_demo.R;
-import com.pelnotra.yomobads.ad.AdRequest;
 import com.pelnotra.yomobads.ad.DownloadCallback;
 import com.pelnotra.yomobads.ad.DownloadTask;
-import com.pelnotra.yomobads.interstitial.InterstitialAdManager;
 import com.pelnotra.yomobads.util.FileCache;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,16 +37,7 @@ public class ApkDownloadTest extends AdTestSupport {
     @Test
     public void tapOnShownAdDownloadsAndInstallsTheApp() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        InterstitialAdManager manager = InterstitialAdManager.getInstance();
-        manager.setAdListener(callbacks);
-        manager.setLoadListener(callbacks);
-        AdRequest request = new AdRequest("interstitial");
-        manager.load(request);
-        waitFor(manager::isReady);
-        manager.show(request);
-        waitFor(() -> reported("show"));
-        ViewGroup layout = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(0).findViewById(R.id.pelnotra_ad_image).performClick();
+        showInterstitial().getChildAt(0).findViewById(R.id.pelnotra_ad_image).performClick();
 
         assertTrue(callbacks.calls.contains("onAdClick"));
         assertEquals("Start Download", ShadowToast.getTextOfLatestToast());

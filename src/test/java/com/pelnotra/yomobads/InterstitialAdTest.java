@@ -34,17 +34,10 @@ public class InterstitialAdTest extends AdTestSupport {
 
     @Test
     public void loadShowAndCloseLoadsTheNextAd() throws Exception {
-        AdRequest request = new AdRequest("interstitial");
-        manager.load(request);
-        waitFor(() -> !callbacks.calls.isEmpty());
-        assertEquals(Arrays.asList("onLoadSuccess INTERSTITIAL"), callbacks.calls);
-        assertTrue(manager.isReady());
-
-        manager.show(request);
-        waitFor(() -> reported("show"));
+        ViewGroup layout = showInterstitial();
+        assertEquals(Arrays.asList("onLoadSuccess INTERSTITIAL", "onAdShow"), callbacks.calls);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         View portrait = layout.getChildAt(0);
         assertEquals(View.VISIBLE, portrait.getVisibility());
         assertEquals(View.GONE, layout.getChildAt(1).getVisibility());
