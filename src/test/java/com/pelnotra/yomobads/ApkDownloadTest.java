@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.view.View;
 
 import com.example.unity3d_jpush_demo.R;
 import com.pelnotra.yomobads.ad.DownloadCallback;
 import com.pelnotra.yomobads.ad.DownloadTask;
 import com.pelnotra.yomobads.util.FileCache;
+import com.pelnotra.yomobads.util.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -20,7 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ApkDownloadTest extends AdTestSupport {
 
@@ -42,7 +45,7 @@ public class ApkDownloadTest extends AdTestSupport {
         assertTrue(callbacks.calls.contains("onAdClick"));
         assertEquals("Start Download", ShadowToast.getTextOfLatestToast());
         waitFor(() -> reported("download"));
-        File file = new File(Environment.getExternalStorageDirectory(), "PelnotraApk/advertised.apk");
+        File file = new File(app.getFilesDir(), "PelnotraApk/advertised.apk");
         assertArrayEquals(apk, read(file));
         Intent install = shadowOf(game.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -54,10 +57,43 @@ public class ApkDownloadTest extends AdTestSupport {
     }
 
     @Test
+    public void failedDownloadIsStartedAgainOnTheNextTap() throws Exception {
+        server.placements.setProperty("interstitial.download", "missing.apk");
+        final View image = showInterstitial().getChildAt(0).findViewById(R.id.pelnotra_ad_image);
+        waitFor(() -> {
+            image.performClick();
+            return server.requestsTo("/files/missing.apk").size() >= 2;
+        });
+    }
+
+    @Test
+    public void downloadErrorsReachTheListener() throws Exception {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        NetworkManager.DownloadListener listener = new NetworkManager.DownloadListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("success");
+            }
+
+            @Override
+            public void onFailure() {
+                heard.add("failure");
+            }
+        };
+        NetworkManager.getInstance().download2(new DownloadTask("", server.url() + "/files/missing.apk", null), listener);
+        waitFor(() -> heard.size() == 1);
+        DownloadTask unwritable = new DownloadTask("", server.url() + "/files/advertised.apk", null);
+        assertTrue(new File(unwritable.getFilePath()).mkdirs());
+        NetworkManager.getInstance().download2(unwritable, listener);
+        waitFor(() -> heard.size() == 2);
+        assertEquals(Arrays.asList("failure", "failure"), heard);
+    }
+
+    @Test
     public void throttledDownloadResumesWithARange() throws Exception {
         PelnotraAds.getInstance().downloadSpeedLimit = 4;
         final List<String> done = new ArrayList<>();
-        DownloadTask task = new DownloadTask("", server.url() + "/files/advertised.apk", new DownloadCallback() {
+        DownloadCallback callback = new DownloadCallback() {
             @Override
             public void onSuccess(String path) {
                 done.add(path);
@@ -67,10 +103,13 @@ public class ApkDownloadTest extends AdTestSupport {
             public void onFailure(String path, String failedReason) {
                 done.add(failedReason);
             }
-        });
+        };
+        DownloadTask task = new DownloadTask("", server.url() + "/files/advertised.apk", callback);
         task.start();
-        waitFor(() -> !done.isEmpty());
-        assertEquals(task.getFilePath(), done.get(0));
+        // A short download that ends while the throttled one waits to resume.
+        new DownloadTask("", server.url() + "/files/portrait.png", callback).start();
+        waitFor(() -> done.size() == 2);
+        assertTrue(done.contains(task.getFilePath()));
         assertArrayEquals(apk, read(new File(task.getFilePath())));
         boolean resumed = false;
         for (String served : server.requests) {

@@ -61,9 +61,14 @@ public class InterstitialAdTest extends AdTestSupport {
     }
 
     @Test
-    public void showWithoutActivityFails() {
+    public void showFailsWithoutAReadyAdOrActivity() throws Exception {
+        AdRequest request = new AdRequest("interstitial");
+        manager.show(request);
+        assertEquals(Arrays.asList("onAdShowFailed"), callbacks.calls);
+        manager.load(request);
+        waitFor(manager::isReady);
         game.pause().stop().destroy();
-        manager.show(new AdRequest("interstitial"));
-        assertEquals(Arrays.asList("onAdShow", "onAdShowFailed"), callbacks.calls);
+        manager.show(request);
+        assertEquals(Arrays.asList("onAdShowFailed", "onLoadSuccess INTERSTITIAL", "onAdShowFailed"), callbacks.calls);
     }
 }

@@ -135,13 +135,11 @@ public class InterstitialAdManager implements IPelnotraAdlistener, AdController 
     public void show(AdRequest request) {
         final Activity activity = ActivityTracker.getActivity();
 
-        // The show event is reported before the activity check, so a missing activity produces
-        // show and then show-failed.
-        onAdShow();
-        if (activity == null) {
+        if (activity == null || !isReady()) {
             onAdShowFailed();
             return;
         }
+        onAdShow();
 
         final Dialog dialog = new Dialog(activity);
         // The callback below runs only after visibility changes, so this initial flag hides the

@@ -25,6 +25,8 @@ public class ApkInstaller {
 
     private Map<String, AdInstance> downloadTasks;
 
+    private boolean receiverRegistered = false;
+
     private BroadcastReceiver installReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -97,7 +99,10 @@ public class ApkInstaller {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addDataScheme("package");
-            app.registerReceiver(installReceiver, filter);
+            if (!receiverRegistered) {
+                app.registerReceiver(installReceiver, filter);
+                receiverRegistered = true;
+            }
 
             DownloadTask task = new DownloadTask("", adInstance.getDownloadUrl(), new DownloadCallback() {
                 @Override
@@ -108,7 +113,7 @@ public class ApkInstaller {
 
                 @Override
                 public void onFailure(String path, String failedReason) {
-
+                    downloadTasks.remove(adInstance.getPackageName());
                 }
             });
             task.start();

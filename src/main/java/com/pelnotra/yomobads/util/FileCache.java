@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -19,8 +20,10 @@ public class FileCache {
 
     private static String getApkDir(Activity activity) {
         try {
-            String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            File apk = new File(externalPath + File.separator + "PelnotraApk");
+            // From API 24 the installer reads the package through the file provider, so it stays in the
+            // app's own folder, where other apps cannot replace it.
+            File root = Build.VERSION.SDK_INT >= 24 ? activity.getFilesDir() : Environment.getExternalStorageDirectory();
+            File apk = new File(root.getAbsolutePath() + File.separator + "PelnotraApk");
             if (!apk.exists()) {
                 apk.mkdirs();
             }
@@ -85,7 +88,9 @@ public class FileCache {
                                 apkFile.delete();
                             }
                         }
+                        cache.remove(i);
                     }
+                    spf.edit().putString("cacheads", cache.toString()).apply();
                 }
             }catch (Exception e){
 
@@ -99,8 +104,8 @@ public class FileCache {
             int len = 0 ;
             byte[] buffer = new byte[1024];
             MessageDigest digest;
+            FileInputStream fis = null ;
             try {
-                FileInputStream fis = null ;
                 digest = MessageDigest.getInstance("MD5");
                 fis = new FileInputStream(f) ;
                 while((len = fis.read(buffer, 0, 1024))!=-1){
@@ -108,6 +113,12 @@ public class FileCache {
                 }
                 fis.close();
             } catch (Exception e) {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (Exception closeError) {
+                }
                 if(f.exists()) {
                     f.delete();
                 }

@@ -64,9 +64,6 @@ public class NetworkManager {
 
     private HashMap<String, Call> calls = new HashMap<>(1);
 
-    private long[] startTimes;
-    private long[] downloadedBytes;
-
     private HashMap<String, DownloadListener> listeners = new HashMap<>();
 
     private NetworkManager() {
@@ -87,6 +84,8 @@ public class NetworkManager {
                 long ct = response.body().contentLength();
                 response.body().close();
                 return ct;
+            } else if (response != null) {
+                response.close();
             }
         }catch (Exception e){
 
@@ -134,6 +133,9 @@ public class NetworkManager {
                         int len = 0;
                         RandomAccessFile randomFile = null;
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("Status is " + response.code());
+                            }
                             is = response.body().byteStream();
 
                             long  sum = task.getDownloadedLength();
@@ -142,8 +144,8 @@ public class NetworkManager {
                             randomFile = new RandomAccessFile(file, "rwd");
                             randomFile.seek(task.getDownloadedLength());
 
-                            startTimes = new long[]{System.currentTimeMillis()};
-                            downloadedBytes = new long[]{0};
+                            final long[] startTimes = new long[]{System.currentTimeMillis()};
+                            final long[] downloadedBytes = new long[]{0};
 
                             while ((len = is.read(buf)) != -1) {
                                 sum += len;
@@ -176,14 +178,17 @@ public class NetworkManager {
                                 @Override
                                 public void run() {
                                     listeners.remove(task.getUrl());
-                                    handler.removeCallbacksAndMessages(null);
+                                    handler.removeMessages(1, task);
                                     if (listener != null){
                                         listener.onSuccess();
                                     }
                                 }
                             }, 10);
                         } catch (Exception e) {
-
+                            // A download paused by the speed limit is cancelled on purpose and resumes later.
+                            if (!task.isPaused() && listener != null) {
+                                listener.onFailure();
+                            }
                         } finally {
                             try {
                                 response.body().close();
@@ -240,6 +245,7 @@ public class NetworkManager {
                                 }
                             }
                         } else {
+                            response.close();
                             if (callback != null) {
                                 callback.onError("Status is " + response.code());
                             }

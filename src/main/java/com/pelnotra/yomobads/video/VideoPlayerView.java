@@ -52,9 +52,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                             // Progress stops in the last interval, under 50 ms before the end;
                             // from there the end is signalled once, guarded by started.
                             if (getDuration() - currentPosition >= progressIntervalMs) {
-                                // Here resumePosition is set to the full duration, not the current
-                                // position.
-                                resumePosition = getDuration();
+                                resumePosition = currentPosition;
                                 sendEmptyMessageDelayed(0, progressIntervalMs);
                                 playbackListener.onProgress(currentPosition, getDuration());
                             } else {
