@@ -96,10 +96,10 @@ public class ApkInstaller {
 
             downloadTasks.put(adInstance.getPackageName(), adInstance);
 
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-            filter.addDataScheme("package");
             if (!receiverRegistered) {
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                filter.addDataScheme("package");
                 app.registerReceiver(installReceiver, filter);
                 receiverRegistered = true;
             }
