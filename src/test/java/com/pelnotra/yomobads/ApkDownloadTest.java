@@ -80,11 +80,11 @@ public class ApkDownloadTest extends AdTestSupport {
                 heard.add("failure");
             }
         };
-        NetworkManager.getInstance().download2(new DownloadTask("", server.url() + "/files/missing.apk", null), listener);
+        NetworkManager.getInstance().download(new DownloadTask("", server.url() + "/files/missing.apk", null), listener);
         waitFor(() -> heard.size() == 1);
         DownloadTask unwritable = new DownloadTask("", server.url() + "/files/advertised.apk", null);
         assertTrue(new File(unwritable.getFilePath()).mkdirs());
-        NetworkManager.getInstance().download2(unwritable, listener);
+        NetworkManager.getInstance().download(unwritable, listener);
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("failure", "failure"), heard);
     }

@@ -11,7 +11,7 @@ import com.pelnotra.yomobads.util.NetworkManager;
 import java.io.File;
 
 /**
- * Downloads one file into the cache, resumable through NetworkManager.download2. The MD5 is the
+ * Downloads one file into the cache, resumable through NetworkManager.download. The MD5 is the
  * file's expected digest; an empty one is not checked. The callback runs on the main thread.
  */
 public class DownloadTask {
@@ -57,7 +57,7 @@ public class DownloadTask {
                 totalLength = length;
                 downloadedLength = 0;
                 new File(filePath).delete();
-                NetworkManager.getInstance().download2(DownloadTask.this, new NetworkManager.DownloadListener() {
+                NetworkManager.getInstance().download(DownloadTask.this, new NetworkManager.DownloadListener() {
                     @Override
                     public void onSuccess() {
                         onDownloaded();
