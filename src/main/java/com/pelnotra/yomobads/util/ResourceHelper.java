@@ -11,22 +11,22 @@ import java.lang.reflect.Field;
 public class ResourceHelper {
 
 
-    public static int getResourceId(Context context, String obj, String res) {
-        String packageYes = context.getApplicationContext().getPackageName();
+    public static int getResourceId(Context context, String type, String name) {
+        String packageName = context.getApplicationContext().getPackageName();
         int resourceId = 0;
         try {
-            @SuppressWarnings("rawtypes") Class localClass = Class.forName(packageYes + ".R");
-            @SuppressWarnings("rawtypes") Class[] arrayOfClass = localClass.getClasses();
-            @SuppressWarnings("rawtypes") Class require = null;
-            for (Class r : arrayOfClass) {
-                if (r.getName().split("\\$")[1].equals(obj)) {
-                    require = r;
+            @SuppressWarnings("rawtypes") Class rClass = Class.forName(packageName + ".R");
+            @SuppressWarnings("rawtypes") Class[] typeClasses = rClass.getClasses();
+            @SuppressWarnings("rawtypes") Class typeClass = null;
+            for (Class r : typeClasses) {
+                if (r.getName().split("\\$")[1].equals(type)) {
+                    typeClass = r;
                     break;
                 }
             }
-            if (require != null) {
-                Field field = require.getField(res);
-                resourceId = field.getInt(require);
+            if (typeClass != null) {
+                Field field = typeClass.getField(name);
+                resourceId = field.getInt(typeClass);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -42,7 +42,7 @@ public class ResourceHelper {
             e.printStackTrace();
         }
         if (resourceId == 0) {
-            resourceId = context.getResources().getIdentifier(res, obj, context.getPackageName());
+            resourceId = context.getResources().getIdentifier(name, type, context.getPackageName());
         }
         return resourceId;
     }
@@ -69,7 +69,6 @@ public class ResourceHelper {
         if (layoutId == 0) {
             return null;
         }
-        View view = LayoutInflater.from(application).inflate(layoutId, null);
-        return view;
+        return LayoutInflater.from(application).inflate(layoutId, null);
     }
 }
