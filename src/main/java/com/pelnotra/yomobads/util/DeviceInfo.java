@@ -88,13 +88,12 @@ public class DeviceInfo {
                 return imei != null ? imei : "";
             } else if (tm != null)
             {
-                Class<TelephonyManager> c = (Class<TelephonyManager>) tm.getClass();
                 try
                 {
-                    Method queryLocalInterface = c.getDeclaredMethod("getImei", int.class);
+                    Method getImei = tm.getClass().getDeclaredMethod("getImei", int.class);
 
-                    String simOne = (String) queryLocalInterface.invoke(tm, 0);
-                    String simTwo = (String) queryLocalInterface.invoke(tm, 1);
+                    String simOne = (String) getImei.invoke(tm, 0);
+                    String simTwo = (String) getImei.invoke(tm, 1);
                     if (!TextUtils.isEmpty(simOne))
                     {
                         imei = simOne;

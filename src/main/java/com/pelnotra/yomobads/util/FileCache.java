@@ -35,14 +35,14 @@ public class FileCache {
     }
 
     public static String getCachePath(String name) {
-        boolean isAPk = name.endsWith("apk");
+        boolean isApk = name.endsWith("apk");
 
         Activity activity = ActivityTracker.getCurrentActivity();
         if (activity == null) {
             return "";
         }
 
-        if (isAPk) {
+        if (isApk) {
             return getApkDir(activity) + File.separator + name;
         }
         String cachePath = "";
@@ -82,10 +82,10 @@ public class FileCache {
                     for (int i = toDeleteSize - 1; i >= 0; i--) {
                         JSONObject ad = cache.optJSONObject(i);
                         if (ad != null) {
-                            String apkPath = ad.optString("path");
-                            File apkFile = new File(apkPath);
-                            if (apkFile.exists()) {
-                                apkFile.delete();
+                            String cachedPath = ad.optString("path");
+                            File cachedFile = new File(cachedPath);
+                            if (cachedFile.exists()) {
+                                cachedFile.delete();
                             }
                         }
                         cache.remove(i);
@@ -146,9 +146,7 @@ public class FileCache {
         if (application == null){
             return null;
         }
-        SharedPreferences sp = application.getSharedPreferences("pelnotra_caches", Context.MODE_PRIVATE);
-
-        return sp;
+        return application.getSharedPreferences("pelnotra_caches", Context.MODE_PRIVATE);
     }
 
     public static void recordCache(String path) {
@@ -163,8 +161,8 @@ public class FileCache {
                 for (int i = 0; i < cache.length(); i++) {
                     JSONObject ad = cache.optJSONObject(i);
                     if (ad != null) {
-                        String apkPath = ad.optString("path");
-                        if (path.equals(apkPath)) {
+                        String cachedPath = ad.optString("path");
+                        if (path.equals(cachedPath)) {
                             index = i;
                         }
                     }
@@ -198,8 +196,8 @@ public class FileCache {
                 for (int i = 0; i < cache.length(); i++) {
                     JSONObject ad = cache.optJSONObject(i);
                     if (ad != null) {
-                        String apkPath = ad.optString("path");
-                        if (path.equals(apkPath)){
+                        String cachedPath = ad.optString("path");
+                        if (path.equals(cachedPath)){
                             index = i;
                         }
                     }
