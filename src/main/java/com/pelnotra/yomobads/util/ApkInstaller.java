@@ -60,8 +60,8 @@ public class ApkInstaller {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri data;
-            if (Build.VERSION.SDK_INT >= 24) {
-                if ((Build.VERSION.SDK_INT >= 26) && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && !activity.getPackageManager().canRequestPackageInstalls()) {
                     return;
                 }
 

@@ -45,7 +45,7 @@ public class DeviceInfo {
         }
 
         String ua = "";
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 ua = WebSettings.getDefaultUserAgent(application);
             }catch (Exception e){
@@ -83,7 +83,7 @@ public class DeviceInfo {
         Activity activity = ActivityTracker.getCurrentActivity();
         try {
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 imei = tm.getDeviceId();
                 return imei != null ? imei : "";
             } else if (tm != null)

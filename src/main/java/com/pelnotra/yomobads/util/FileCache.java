@@ -22,7 +22,7 @@ public class FileCache {
         try {
             // From API 24 the installer reads the package through the file provider, so it stays in the
             // app's own folder, where other apps cannot replace it.
-            File root = Build.VERSION.SDK_INT >= 24 ? activity.getFilesDir() : Environment.getExternalStorageDirectory();
+            File root = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getFilesDir() : Environment.getExternalStorageDirectory();
             File apk = new File(root.getAbsolutePath() + File.separator + "PelnotraApk");
             if (!apk.exists()) {
                 apk.mkdirs();

@@ -174,11 +174,10 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
-            // -1004 is MediaPlayer.MEDIA_ERROR_IO. Returning true marks the error handled, so
-            // VideoView shows no error dialog of its own.
-            if (i1 == -1004) {
+            // Returning true marks the error handled, so VideoView shows no error dialog of its own.
+            if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 playbackListener.onError("Ad resource is null");
             } else {
                 playbackListener.onError("Unknown error");
