@@ -56,7 +56,7 @@ public class AdActivity extends Activity implements VideoPlaybackListener {
         });
 
         playerView = new VideoPlayerView(this);
-        playerView.setVideoplayerListener(this);
+        playerView.setPlaybackListener(this);
         playerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

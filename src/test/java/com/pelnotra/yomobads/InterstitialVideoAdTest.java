@@ -91,7 +91,7 @@ public class InterstitialVideoAdTest extends AdTestSupport {
     public void emptyUrlIsReported() {
         final List<String> errors = new ArrayList<>();
         VideoPlayerView view = new VideoPlayerView(game.get());
-        view.setVideoplayerListener(new VideoPlaybackListener() {
+        view.setPlaybackListener(new VideoPlaybackListener() {
             @Override
             public void onProgress(int position, int duration) {
             }

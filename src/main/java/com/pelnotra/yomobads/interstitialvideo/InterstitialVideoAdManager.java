@@ -158,9 +158,9 @@ public class InterstitialVideoAdManager implements IPelnotraAdlistener, AdContro
             }
 
             Intent intent = new Intent(activity, AdActivity.class);
-            ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
+            ComponentName component = intent.resolveActivity(activity.getPackageManager());
 
-            if (resolveInfo != null) {
+            if (component != null) {
                 // Reported before the activity starts; onAdShow requires the ad to be non-null.
                 onAdShow();
 

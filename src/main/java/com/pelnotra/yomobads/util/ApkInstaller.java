@@ -23,7 +23,7 @@ public class ApkInstaller {
 
     private static ApkInstaller instance;
 
-    private Map<String, AdInstance> downloadTasks;
+    private Map<String, AdInstance> downloadingAds;
 
     private boolean receiverRegistered = false;
 
@@ -32,8 +32,8 @@ public class ApkInstaller {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 String packageName = intent.getData().getSchemeSpecificPart();
-                if (downloadTasks.containsKey(packageName)) {
-                    AdInstance adInstance = downloadTasks.get(packageName);
+                if (downloadingAds.containsKey(packageName)) {
+                    AdInstance adInstance = downloadingAds.get(packageName);
                     if (adInstance != null) {
                         adInstance.onInstalled();
                     }
@@ -81,11 +81,11 @@ public class ApkInstaller {
 
     public void startDownload(final AdInstance adInstance) {
 
-        if (downloadTasks == null) {
-            downloadTasks = new HashMap<>(1);
+        if (downloadingAds == null) {
+            downloadingAds = new HashMap<>(1);
         }
 
-        if (!downloadTasks.containsKey(adInstance.getPackageName())) {
+        if (!downloadingAds.containsKey(adInstance.getPackageName())) {
 
             Application app = ActivityTracker.getApplication();
             if (app == null) {
@@ -94,7 +94,7 @@ public class ApkInstaller {
 
             Toast.makeText(app, "Start Download", Toast.LENGTH_SHORT).show();
 
-            downloadTasks.put(adInstance.getPackageName(), adInstance);
+            downloadingAds.put(adInstance.getPackageName(), adInstance);
 
             if (!receiverRegistered) {
                 IntentFilter filter = new IntentFilter();
@@ -113,7 +113,7 @@ public class ApkInstaller {
 
                 @Override
                 public void onFailure(String path, String failedReason) {
-                    downloadTasks.remove(adInstance.getPackageName());
+                    downloadingAds.remove(adInstance.getPackageName());
                 }
             });
             task.start();

@@ -120,7 +120,7 @@ public class NetworkManager {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
-                        // 下载失败
+                        // Download failed
                         if (listener != null){
                             listener.onFailure();
                         }
@@ -144,8 +144,8 @@ public class NetworkManager {
                             randomFile = new RandomAccessFile(file, "rwd");
                             randomFile.seek(task.getDownloadedLength());
 
-                            final long[] startTimes = new long[]{System.currentTimeMillis()};
-                            final long[] downloadedBytes = new long[]{0};
+                            long startTime = System.currentTimeMillis();
+                            long downloadedBytes = 0;
 
                             while ((len = is.read(buf)) != -1) {
                                 sum += len;
@@ -154,22 +154,22 @@ public class NetworkManager {
 
                                 int limitSpeed = PelnotraAds.getInstance().downloadSpeedLimit;
                                 if (limitSpeed != -1) {
-                                    downloadedBytes[0] += len;
+                                    downloadedBytes += len;
                                     long endTime = System.currentTimeMillis();
-                                    final long spendSec = endTime - startTimes[0];
+                                    final long spentMs = endTime - startTime;
 
                                     // Over the limit within the first second: cancel and resume once the second is over
-                                    if(downloadedBytes[0] > 1024 * limitSpeed && !task.isPaused()){
-                                        Log.d("sudu", "download() called with: bytes = [" + downloadedBytes[0] + "], time = [" + spendSec +
+                                    if(downloadedBytes > 1024 * limitSpeed && !task.isPaused()){
+                                        Log.d("sudu", "download() called with: bytes = [" + downloadedBytes + "], time = [" + spentMs +
                                                 "]");
-                                        if (spendSec < 1000) {
+                                        if (spentMs < 1000) {
 
                                             call.cancel();
                                             task.setPaused(true);
                                             Message msg = new Message();
                                             msg.what = 1;
                                             msg.obj = task;
-                                            handler.sendMessageDelayed(msg, 1000 - spendSec);
+                                            handler.sendMessageDelayed(msg, 1000 - spentMs);
                                         }
                                     }
                                 }

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorListener {
 
     private int progressIntervalMs = 50;
-    private boolean started = false;
+    private boolean nearEndSignalled = false;
     private int resumePosition = 0;
     private int duration = 0;
 
@@ -50,7 +50,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                         if (getDuration() != 0 && getDuration() >= currentPosition && playbackListener != null) {
                             duration = getDuration();
                             // Progress stops in the last interval, under 50 ms before the end;
-                            // from there the end is signalled once, guarded by started.
+                            // from there the end is signalled once, guarded by nearEndSignalled.
                             if (getDuration() - currentPosition >= progressIntervalMs) {
                                 resumePosition = currentPosition;
                                 sendEmptyMessageDelayed(0, progressIntervalMs);
@@ -58,8 +58,8 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                             } else {
                                 resumePosition = getDuration();
                                 try {
-                                    if (!started) {
-                                        started = true;
+                                    if (!nearEndSignalled) {
+                                        nearEndSignalled = true;
                                         // Pending ticks and timers are cleared so near-end fires
                                         // only once.
                                         removeCallbacksAndMessages(null);
@@ -78,9 +78,9 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                 case 2: // video playback complete
                     if (playbackListener != null) {
                         playbackListener.onNearEnd();
-                        // Setting started sends a later resumePlayback down the branch that only
-                        // restarts ticks.
-                        started = true;
+                        // Setting nearEndSignalled sends a later resumePlayback down the branch that
+                        // only restarts ticks.
+                        nearEndSignalled = true;
                         removeCallbacksAndMessages(null);
                     }
                     break;
@@ -121,7 +121,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
             return;
         }
         try {
-            if (!started) {
+            if (!nearEndSignalled) {
                 try {
                     if (!isPlaying()) {
                         start();
@@ -143,10 +143,10 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
                 }
             } else {
                 // This branch runs after near-end. It restarts playback if stopped and clears
-                // started, so the end can be signalled again.
+                // nearEndSignalled, so the end can be signalled again.
                 if (!isPlaying()) {
                     start();
-                    started = false;
+                    nearEndSignalled = false;
                 }
                 if (progressHandler != null) {
                     progressHandler.sendEmptyMessageDelayed(0, progressIntervalMs);
@@ -195,7 +195,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
         setMeasuredDimension(width, height);
     }
 
-    public void setVideoplayerListener(VideoPlaybackListener listener) {
+    public void setPlaybackListener(VideoPlaybackListener listener) {
         this.playbackListener = listener;
     }
 }
